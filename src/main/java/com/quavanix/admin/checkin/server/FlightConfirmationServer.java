@@ -209,6 +209,7 @@ public class FlightConfirmationServer {
                                         + mqe.completionCode
                                         + " retrying in 5 seconds...");
                         Thread.sleep(FIVE_SECONDS);
+                        continue;
                     }
                 }
 
@@ -289,10 +290,9 @@ public class FlightConfirmationServer {
                 String reservationData = receivedData.substring(16 + i * 74, 16 + i * 74 + 74);
                 response.append(reservationData.substring(0, 12));
                 response.append(reservationData.substring(12, 24));
-                // The new text is left-justified and padded to 50. A trimmed input over 45
-                // characters gives more than 50, because "OK : " adds 5 and the format does not
-                // truncate.
-                response.append(String.format("%1$-50s", new String(processReservationData(reservationData.substring(24, 74).getBytes()))));
+                // The new text is left-justified, padded to 50 and cut at 50, since "OK : " adds 5
+                // characters to the trimmed input.
+                response.append(String.format("%1$-50.50s", new String(processReservationData(reservationData.substring(24, 74).getBytes()))));
             }
         } catch (NumberFormatException nfe) {
             System.out.println("Invalid number of reservations specified '" + reservations + "', must be a two digit number, returning original data.");

@@ -105,6 +105,15 @@ public class FlightConfirmationServerTest {
     }
 
     @Test
+    public void cutsLongTextToItsField() throws Exception {
+        startServer(port);
+        MQQueueManager qm = connect(port);
+        String text = "Aisle seat near the front, with a vegetarian meal.";
+        MQMessage request = put(qm, "MQSTR", payload("01", text));
+        assertEquals(payload("01", ("OK : " + text).substring(0, 50)), reply(qm, request));
+    }
+
+    @Test
     public void returnsRefusedPayloadsUnchanged() throws Exception {
         startServer(port);
         MQQueueManager qm = connect(port);
