@@ -9,9 +9,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,6 +28,8 @@ public class StandInQueueManager {
     private final String name;
     private final Map<String, Deque<Message>> queues = new HashMap<>();
     private final ServerSocket serverSocket;
+    private final List<Socket> sockets = new ArrayList<>();
+    private Thread accepting;
     private int quiesces;
     private long lastMessageId;
 
@@ -46,21 +50,35 @@ public class StandInQueueManager {
 
     /** Accepts connections, each on a thread of its own, and returns the port. */
     public int start() {
-        new Thread(() -> {
+        accepting = new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = serverSocket.accept();
                     int opened;
                     synchronized (this) {
                         opened = quiesces;
+                        sockets.add(socket);
                     }
                     new Thread(() -> serve(socket, opened)).start();
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                // stopped
             }
-        }).start();
+        });
+        accepting.start();
         return serverSocket.getLocalPort();
+    }
+
+    /** Ends the queue manager: closes its port and breaks every connection. */
+    public void stop() throws IOException, InterruptedException {
+        serverSocket.close();
+        // the port is free once the accepting thread has left accept()
+        accepting.join();
+        synchronized (this) {
+            for (Socket socket : sockets) {
+                socket.close();
+            }
+        }
     }
 
     private void serve(Socket socket, int opened) {

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A single-threaded MQ request/reply server. It blocks on the request queue, rewrites each
  * check-in payload and puts a reply on the response queue. It reconnects whenever the queue
- * manager quiesces.
+ * manager quiesces or a queue fails to open or to give a message.
  */
 public class FlightConfirmationServer {
 
@@ -134,6 +134,13 @@ public class FlightConfirmationServer {
                                         + requestQueueName
                                         + " retrying in 5 seconds...");
                         Thread.sleep(FIVE_SECONDS);
+                        // The connection may be broken, so connect again before the retry.
+                        try {
+                            qm.disconnect();
+                        } catch (Exception et) {
+                            et.printStackTrace();
+                        }
+                        continue reconnect;
                     }
                 }
             }
@@ -165,6 +172,13 @@ public class FlightConfirmationServer {
                                         + responseQueueName
                                         + " retrying in 5 seconds...");
                         Thread.sleep(FIVE_SECONDS);
+                        // The connection may be broken, so connect again before the retry.
+                        try {
+                            qm.disconnect();
+                        } catch (Exception et) {
+                            et.printStackTrace();
+                        }
+                        continue reconnect;
                     }
                 }
             }
@@ -209,7 +223,13 @@ public class FlightConfirmationServer {
                                         + mqe.completionCode
                                         + " retrying in 5 seconds...");
                         Thread.sleep(FIVE_SECONDS);
-                        continue;
+                        // The connection may be broken, so leave for the reconnect loop.
+                        try {
+                            qm.disconnect();
+                        } catch (Exception et) {
+                            et.printStackTrace();
+                        }
+                        break;
                     }
                 }
 
@@ -277,7 +297,7 @@ public class FlightConfirmationServer {
         try {
             int count = Integer.parseInt(reservations.trim());
             // The count may be lower than the number of records present, but never higher. A count
-            // of "-1" parses, fails this check and processes nothing.
+            // of "-1" parses, passes this check and processes nothing.
             int available = (receivedData.length() - 14 - 2 - 3 - 3) / 74;
             if (count > available) {
                 System.out.println("Invalid number of reservations specified '" + reservations + "', only " + available + " present, returning original data.");
@@ -298,8 +318,9 @@ public class FlightConfirmationServer {
             System.out.println("Invalid number of reservations specified '" + reservations + "', must be a two digit number, returning original data.");
             return false;
         }
-        // The trailer is always the last 6 characters of the input, whatever the count.
-        response.append(receivedData.substring(receivedData.length() - 6));
+        // The records past the count and the trailer follow unchanged, so the response keeps the
+        // input's length.
+        response.append(receivedData.substring(response.length()));
 
         byte[] responseBytes = response.toString().getBytes();
         // The copy is capped at the original array length, so the caller's buffer keeps its size.

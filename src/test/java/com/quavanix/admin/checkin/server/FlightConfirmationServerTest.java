@@ -94,6 +94,9 @@ public class FlightConfirmationServerTest {
         MQQueueManager qm = connect(port);
         MQMessage request = put(qm, "MQSTR", payload("02", "  Window seat 12A", "Meal"));
         assertEquals(payload("02", "OK : Window seat 12A", "OK : Meal"), reply(qm, request));
+        // records past the count come back as they were
+        request = put(qm, "MQSTR", payload("01", "Meal", "Seat"));
+        assertEquals(payload("01", "OK : Meal", "Seat"), reply(qm, request));
     }
 
     @Test
@@ -117,8 +120,10 @@ public class FlightConfirmationServerTest {
     public void returnsRefusedPayloadsUnchanged() throws Exception {
         startServer(port);
         MQQueueManager qm = connect(port);
-        // wrong length, a count that is not a number, a count above the records present
-        for (String data : new String[] {payload("01", "Meal") + "X", payload("x1", "Meal"), payload("02", "Meal")}) {
+        // wrong length, a count that is not a number, a count above the records present, a
+        // negative count
+        for (String data : new String[] {payload("01", "Meal") + "X", payload("x1", "Meal"), payload("02", "Meal"),
+                payload("-1", "Meal")}) {
             assertEquals(data, reply(qm, put(qm, "MQSTR", data)));
         }
     }
@@ -144,6 +149,24 @@ public class FlightConfirmationServerTest {
         qm = connect(port);
         MQMessage request = put(qm, "MQSTR", payload("01", "Seat"));
         assertEquals(payload("01", "OK : Seat"), reply(qm, request));
+    }
+
+    @Test
+    public void reconnectsWhenConnectionBreaks() throws Exception {
+        // The first queue manager lacks the request queue, so the server waits to open it.
+        StandInQueueManager queueManager = new StandInQueueManager("QM1", 0, "REPLY");
+        int restarted = queueManager.start();
+        startServer(restarted);
+        Thread.sleep(1000);
+        for (int i = 0; i < 2; i++) {
+            // The first restart breaks the connection while opening, the second while getting.
+            queueManager.stop();
+            queueManager = new StandInQueueManager("QM1", restarted, "REQ", "REPLY");
+            queueManager.start();
+            MQQueueManager qm = connect(restarted);
+            MQMessage request = put(qm, "MQSTR", payload("01", "Seat"));
+            assertEquals(payload("01", "OK : Seat"), reply(qm, request));
+        }
     }
 
     @Test
