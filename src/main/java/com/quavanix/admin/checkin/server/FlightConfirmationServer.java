@@ -5,6 +5,7 @@ import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
@@ -105,7 +106,7 @@ public class FlightConfirmationServer {
             }
 
             // Input as queue default, fail if quiescing
-            int receiveOptions = 8193;
+            int receiveOptions = MQConstants.MQOO_INPUT_AS_Q_DEF | MQConstants.MQOO_FAIL_IF_QUIESCING;
             boolean requestOpen = false;
             MQQueue requestQueue = null;
             while (!requestOpen) {
@@ -116,7 +117,7 @@ public class FlightConfirmationServer {
                 } catch (MQException e) {
                     // When quiescing, the queue manager is dropped and the whole connect sequence
                     // restarts. This happens even if disconnect itself fails.
-                    if (e.reasonCode == 2161) {
+                    if (e.reasonCode == MQConstants.MQRC_Q_MGR_QUIESCING) {
                         // rc 2161 MQRC_Q_MGR_QUIESCING
                         // try a controlled reconnect
                         System.err
@@ -146,7 +147,7 @@ public class FlightConfirmationServer {
             }
 
             // Open response queue: output, fail if quiescing
-            int sendOptions = 8208;
+            int sendOptions = MQConstants.MQOO_OUTPUT | MQConstants.MQOO_FAIL_IF_QUIESCING;
             boolean responseOpen = false;
             MQQueue responseQueue = null;
             while (!responseOpen) {
@@ -154,7 +155,7 @@ public class FlightConfirmationServer {
                     responseQueue = qm.accessQueue(responseQueueName, sendOptions);
                     responseOpen = true;
                 } catch (MQException e) {
-                    if (e.reasonCode == 2161) {
+                    if (e.reasonCode == MQConstants.MQRC_Q_MGR_QUIESCING) {
                         // rc 2161 MQRC_Q_MGR_QUIESCING
                         // try a controlled reconnect
                         System.err
@@ -188,9 +189,9 @@ public class FlightConfirmationServer {
             // and try reconnect if we lose the connection
             MQGetMessageOptions gmo = new MQGetMessageOptions();
             // Wait, fail if quiescing
-            gmo.options = 8193;
+            gmo.options = MQConstants.MQGMO_WAIT | MQConstants.MQGMO_FAIL_IF_QUIESCING;
             // Wait without limit
-            gmo.waitInterval = -1;
+            gmo.waitInterval = MQConstants.MQWI_UNLIMITED;
             //
             // Main get/reply loop
             //
@@ -202,7 +203,7 @@ public class FlightConfirmationServer {
                 try {
                     requestQueue.get(msg, gmo);
                 } catch (MQException mqe) {
-                    if (mqe.reasonCode == 2161) {
+                    if (mqe.reasonCode == MQConstants.MQRC_Q_MGR_QUIESCING) {
                         // rc 2161 MQRC_Q_MGR_QUIESCING
                         // try a controlled reconnect
                         System.err

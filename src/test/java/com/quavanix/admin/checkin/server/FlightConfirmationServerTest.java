@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -74,14 +75,14 @@ public class FlightConfirmationServerTest {
         MQMessage request = new MQMessage();
         request.format = format;
         request.writeString(data);
-        qm.accessQueue("REQ", 8208).put(request);
+        qm.accessQueue("REQ", MQConstants.MQOO_OUTPUT).put(request);
         return request;
     }
 
     /** Waits for the reply to the request and returns its text. */
     private static String reply(MQQueueManager qm, MQMessage request) throws Exception {
         MQMessage reply = new MQMessage();
-        qm.accessQueue("REPLY", 8193).get(reply, new MQGetMessageOptions());
+        qm.accessQueue("REPLY", MQConstants.MQOO_INPUT_AS_Q_DEF).get(reply, new MQGetMessageOptions());
         assertArrayEquals(request.messageId, reply.correlationId);
         assertEquals("MQSTR", reply.format);
         assertEquals(100, reply.expiry);
