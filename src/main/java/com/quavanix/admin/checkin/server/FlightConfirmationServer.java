@@ -35,8 +35,7 @@ public class FlightConfirmationServer {
         // A seventh argument only counts if it is "bad". Any other seventh argument fails the
         // six-argument check below and exits.
         if (args.length == 7) {
-            String arg7 = args[6];
-            if ("bad".equalsIgnoreCase(arg7)) {
+            if ("bad".equalsIgnoreCase(args[6])) {
                 bad = true;
             }
         }
